@@ -17,11 +17,13 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
 import gr.obtedex.virtual_card.Vcard;
+import gr.welnenia.Communication.BackgroundExecutor;
 import gr.welnenia.Communication.SharedPrefencesServices;
 import gr.welnenia.qrcode_barcode_reader.BarcodeCaptureActivity;
 import gr.welnenia.qrcode_barcode_reader.ScannerActivity;
 import gr.welnenia.smartmobiles.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
@@ -45,11 +47,20 @@ public final class TestSupport {
         return vcard;
     }
 
+    // the body of a GET, fetched as the app fetches it
+    public static String get(String url) {
+        try {
+            return new BackgroundExecutor(url).execute().get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     // runs the main looper until the condition holds, for answers that come back from the network
     public static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.get(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(condition.get());
     }

@@ -1,6 +1,7 @@
 // Stand-in for the phone's launcher: starts the activity that the manifest declares MAIN/LAUNCHER,
 // as the home screen does, under Robolectric (the app's host here), and saves a screenshot of its
-// first screen. Run: mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
+// first screen. It starts the shop's stand-in server (stubs/server) first.
+// Run: mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
 package stub.launcher;
 
 import android.app.Activity;
@@ -21,12 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.server.ShopServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     @Test
     public void launch() throws Exception {
+        ShopServer.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent main = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class);

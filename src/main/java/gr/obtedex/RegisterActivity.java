@@ -98,7 +98,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     private String makeRequest() {
         String message = "";
-        String requestAdress = "http://192.168.1.205/register/register.php?name=" +
+        String requestAdress = getString(R.string.register_url) + "?name=" +
                 encode(name) + "&lastname=" + encode(lastname) + "&phone=" + encode(phone) + "&email=" + encode(email);
 
         BackgroundExecutor bgExecutor = new BackgroundExecutor(requestAdress);

@@ -8,9 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import gr.TestSupport;
 import gr.services.WifiChecker;
+import gr.welnenia.Communication.SharedPrefencesServices;
 import gr.welnenia.smartmobiles.R;
 
 import org.junit.Before;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.server.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -86,5 +91,52 @@ public class MainActivityTest {
         TestSupport.click(inbox, "Back");
         assertEquals(MainActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
         assertTrue(inbox.isFinishing());
+    }
+
+    @Test
+    public void startSendsTheTokenOfTheStoredCard() throws Exception {
+        ShopServer.start();
+        String cardId = ShopServer.register("Anna", "Papa", "6930000001", "anna@example.com");
+        TestSupport.storeCard(cardId, "Anna", "6930000001");
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertTrue(new SharedPrefencesServices("domain", context).loadArrayList(1).get(0).isTokenInDB());
+    }
+
+    @Test
+    public void inboxShowsNewMessagesAndOpeningItMarksThemRead() throws Exception {
+        ShopServer.start();
+        String phone = "6930000002", base = context.getString(R.string.BASE_URL);
+        String cardId = ShopServer.register("Anna", "Papa", phone, "anna2@example.com");
+        TestSupport.storeCard(cardId, "Anna", phone);
+        TestSupport.get(base + "receipt.php?id=inbox-1&points=2&customer_id=" + cardId);
+
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView icon = menu.findViewById(R.id.inbox);
+        TestSupport.waitFor(() -> shadowOf(icon.getBackground()).getCreatedFromResId() == R.drawable.new_message);
+        ViewCardsActivity card = Robolectric.buildActivity(ViewCardsActivity.class).setup().get();
+        TextView label = card.findViewById(R.id.inboxButton);
+        TestSupport.waitFor(() -> label.getText().toString().equals(context.getString(R.string.inboxNewMessage)));
+        TestSupport.waitFor(() -> ((ImageView) card.findViewById(R.id.logo)).getDrawable() != null);
+
+        shadowOf(menu).clearNextStartedActivities();
+        icon.performClick();
+        InboxWebView inbox = Robolectric.buildActivity(InboxWebView.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        assertEquals(context.getString(R.string.inboxUrlLocation) + phone, shadowOf((WebView) inbox.findViewById(R.id.iboxwebView)).getLastLoadedUrl());
+        TestSupport.waitFor(() -> "0".equals(TestSupport.get(base + "android-sms-history-inbox.php?action=have-new-inbox&phone=" + phone)));
+        ImageView again = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.inbox);
+        TestSupport.waitFor(() -> shadowOf(again.getBackground()).getCreatedFromResId() == R.drawable.inbox);
+    }
+
+    @Test
+    public void promotionsOpenThePageOfTheCardsCustomer() {
+        TestSupport.storeCard("1001", "Anna", "6900000001");
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(menu).clearNextStartedActivities();
+        TestSupport.click(menu, "Promotions");
+
+        PromotionsWebView page = Robolectric.buildActivity(PromotionsWebView.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        assertEquals(context.getString(R.string.serverLocationForPromotion) + "?customer_id=1001",
+                shadowOf((WebView) page.findViewById(R.id.iboxwebView)).getLastLoadedUrl());
     }
 }

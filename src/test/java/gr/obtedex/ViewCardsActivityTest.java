@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import gr.TestSupport;
+import gr.obtedex.virtual_card.Vcard;
 import gr.welnenia.Communication.SharedPrefencesServices;
 import gr.welnenia.smartmobiles.R;
 
@@ -83,5 +85,15 @@ public class ViewCardsActivityTest {
         Intent reload = shadowOf(activity).getNextStartedActivity();
         ViewCardsActivity reloaded = Robolectric.buildActivity(ViewCardsActivity.class, reload).setup().get();
         assertEquals("Nikos", text(reloaded, R.id.name));
+    }
+
+    @Test
+    public void memberPageOpensTheCardsLoginAddress() {
+        Vcard card = TestSupport.storeCard("1001", "Anna", "6900000001");
+        ViewCardsActivity activity = Robolectric.buildActivity(ViewCardsActivity.class).setup().get();
+        TestSupport.click(activity, "Member");
+
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(card.getMember_login_url(), shadowOf((WebView) page.findViewById(R.id.browser)).getLastLoadedUrl());
     }
 }

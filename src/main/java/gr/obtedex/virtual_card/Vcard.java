@@ -66,8 +66,8 @@ public class Vcard {
             qrcodeUrl = json.getString("qrcodeUrl");
             newImageQrcodeResource = json.getString("newImageQrcodeResource");
             member_login_url = json.getString("member_login_url");
-            // Rebuilt rather than read, so it picks up the current push token; tokenInDB is not
-            // read back and starts false again.
+            tokenInDB = json.optBoolean("tokenInDB");
+            // Rebuilt rather than read, so it picks up the current push token.
             setUrlOfScriptThatSaveTokenInDB();
 
 
