@@ -31,14 +31,13 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
     private static final String TAG = "Barcode-reader";
     private static final int RC_HANDLE_CAMERA_PERM = 2;
     private final MultiFormatReader reader = new MultiFormatReader();
-    private SurfaceView preview;
     private Camera camera;
     private SurfaceHolder surface; // the preview's surface while it exists
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preview = new SurfaceView(this);
+        SurfaceView preview = new SurfaceView(this);
         setContentView(preview);
         preview.getHolder().addCallback(this);
 
