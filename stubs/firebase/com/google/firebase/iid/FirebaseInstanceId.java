@@ -12,7 +12,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    // this install's push token, made once
+    // the push token, made once when the app's process starts
     public String getToken() {
         return token;
     }
