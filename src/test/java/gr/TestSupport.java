@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -25,11 +26,15 @@ import gr.welnenia.smartmobiles.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import stub.server.ShopServer;
 
 /** What the tests do as a user or the phone would. */
 public final class TestSupport {
@@ -65,6 +70,39 @@ public final class TestSupport {
         assertTrue(condition.get());
     }
 
+    // a step that the user or the phone takes
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    // takes the step while the server is kept from answering; true when it is done before the server answers
+    public static boolean doneBeforeTheServerAnswers(Step step) throws Exception {
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        Thread server = new Thread(() -> {
+            synchronized (ShopServer.class) {
+                held.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        server.start();
+        held.await();
+        step.run();
+        boolean waiting = server.isAlive() && release.getCount() == 1;
+        release.countDown();
+        server.join();
+        return waiting;
+    }
+
+    // clicks the dialog's button; the dialog runs its listener from the main looper
+    public static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // clicks the view of the screen that shows this text
     public static void click(Activity activity, String text) {
         ArrayList<View> views = new ArrayList<>();
@@ -75,6 +113,7 @@ public final class TestSupport {
     // the camera screen that the scanner started sees text as format; its result goes back to the scanner
     public static void scan(ScannerActivity scanner, String text, BarcodeFormat format) throws WriterException {
         Intent capture = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        shadowOf(scanner).clearNextStartedActivities();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         BarcodeCaptureActivity camera = Robolectric.buildActivity(BarcodeCaptureActivity.class, capture).setup().get();
         BitMatrix matrix = new MultiFormatWriter().encode(text, format, 640, 480);

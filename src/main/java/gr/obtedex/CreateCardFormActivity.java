@@ -15,7 +15,6 @@ import gr.welnenia.smartmobiles.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutionException;
 
 public class CreateCardFormActivity extends AppCompatActivity {
 
@@ -43,11 +42,12 @@ public class CreateCardFormActivity extends AppCompatActivity {
         String qrCodeUrl = getResources().getString(R.string.qrcode_url_generator) + "cid=" + encode(cardId) + "&" + "customerid=" + encode(cardId);
         String loginUrl = getResources().getString(R.string.member_login_url) + "username=" + encode(cardId) + "&" + "password=" + encode(phone);
 
-        Vcard vcard = new Vcard(bg, cardId, name, phone, qrCodeUrl, loginUrl);
+        final Vcard vcard = new Vcard(bg, cardId, name, phone, qrCodeUrl, loginUrl);
 
-        try {
-            backgroundExecutorGetImage = new BackgroundExecutor(vcard.getUrl());
-            String image = backgroundExecutorGetImage.execute().get();
+        // the image is fetched off the main thread and the card stored when it arrives
+        backgroundExecutorGetImage = new BackgroundExecutor(vcard.getUrl()) {
+            @Override
+            protected void onPostExecute(String image) {
 
             if (image == null) {
 
@@ -60,7 +60,7 @@ public class CreateCardFormActivity extends AppCompatActivity {
             }
             vcard.setQrcodeImageResourceFromHtmlImageTag(image);
 
-            SharedPrefencesServices prefencesServices = new SharedPrefencesServices("domain", this);
+            SharedPrefencesServices prefencesServices = new SharedPrefencesServices("domain", CreateCardFormActivity.this);
             prefencesServices.loadAmount();
             // the form always stores a single card in the first slot
             prefencesServices.saveJsonObject(0, vcard.toJSON());
@@ -71,19 +71,9 @@ public class CreateCardFormActivity extends AppCompatActivity {
             Log.d("vcard",vcard.toJSON());
             startActivity(mainMenuActivity);
 
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            Toast.makeText(CreateCardFormActivity.this, getString(R.string.ScannerActivity_server_connection_error), Toast.LENGTH_LONG).show();
-            Intent mainMenuActivity = new Intent(CreateCardFormActivity.this, MainActivity.class);
-            mainMenuActivity.putExtra("isAsked",true);
-            startActivity(mainMenuActivity);
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-            Toast.makeText(CreateCardFormActivity.this, getString(R.string.ScannerActivity_server_connection_error), Toast.LENGTH_LONG).show();
-            Intent mainMenuActivity = new Intent(CreateCardFormActivity.this, MainActivity.class);
-            mainMenuActivity.putExtra("isAsked",true);
-            startActivity(mainMenuActivity);
-        }
+            }
+        };
+        backgroundExecutorGetImage.execute();
     }
 
     // encodes a value for use as a query parameter

@@ -29,7 +29,7 @@ public class InboxWebView extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {

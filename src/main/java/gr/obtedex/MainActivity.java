@@ -78,7 +78,9 @@ public class MainActivity extends AppCompatActivity {
             GpsStatus = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }catch (Exception e){}
         final Activity activity = this;
-        // restart the wifi checker service whenever an uncaught exception occurs
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // restart the wifi checker service whenever an uncaught exception occurs, then hand the
+        // exception on to the handler that was set before
         Thread.setDefaultUncaughtExceptionHandler( new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
@@ -86,6 +88,7 @@ public class MainActivity extends AppCompatActivity {
 
                     stopService(new Intent(activity, WifiChecker.class));
                     startService(new Intent(activity, WifiChecker.class));
+                    defaultHandler.uncaughtException(thread, e);
 
 
             }
@@ -96,8 +99,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         startServices();
-        //set the credentials to database
-        setTokenToDb();
+        //set the credentials to database, off the main thread as it waits for the server
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                setTokenToDb();
+            }
+        }).start();
         inbox = (ImageView) findViewById(R.id.inbox);
 
         Vcard vcard = getVcardIfCardExistElseReturnNull();
@@ -292,22 +300,16 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
 
+                final String answer = response.body().string();
                 mHandler = new Handler(Looper.getMainLooper());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        String answer = null;
-                        try {
-                            answer = response.body().string();
                             if(answer.equals("0")){
                                 inbox.setBackgroundResource(R.drawable.inbox);
                             }else{
                                 inbox.setBackgroundResource(R.drawable.new_message);
                             }
-
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
 
                     }
                 });
@@ -335,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-
+                response.close();
             }
         });
 

@@ -81,7 +81,19 @@ public class RegisterActivity extends AppCompatActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                displayPrompt(activity, makeRequest());
+                                // the request is awaited off the main thread and its answer shown on it
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        final String message = makeRequest();
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                displayPrompt(activity, message);
+                                            }
+                                        });
+                                    }
+                                }).start();
                                 dialog.dismiss();
                             }
                         })
@@ -115,6 +127,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            message = getString(R.string.register_failure_registration);
 
         }
         return message;

@@ -131,12 +131,14 @@ public class ViewCardsActivity extends AppCompatActivity {
         // The index is read after getPreviousElement has moved the list, so the background matches
         // the card now shown.
         loadLayout(vcards.getPreviousElement(), vcards.getCurrentIndex());
+        existNewInbox(phoneNumber);
 
     }
 
     public void changeToRightListener(View view) {
 
         loadLayout(vcards.getNextElement(), vcards.getCurrentIndex());
+        existNewInbox(phoneNumber);
 
     }
 
@@ -359,24 +361,20 @@ public class ViewCardsActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                // OkHttp calls back on a worker thread, so the view update is posted to the main
-                // looper.
+                // OkHttp calls back on a worker thread, so the body is read here and the view
+                // update is posted to the main looper.
+                final String connectionResponse = response.body().string();
                 mHandler = new Handler(Looper.getMainLooper());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            // The body is read inside the main thread runnable; a reply of exactly
-                            // "0" means no new messages and anything else marks new ones.
-                            String connectionResponse = response.body().string();
+                            // A reply of exactly "0" means no new messages and anything else marks
+                            // new ones.
                               if (connectionResponse.equals(0+"")){
                                   inboxButton.setText(getResources().getString(R.string.inbox));
                               }else {
                                   inboxButton.setText(getResources().getString(R.string.inboxNewMessage));
                               }
-                        }  catch (IOException e) {
-                            e.printStackTrace();
-                        }
                     }
 
                 });
@@ -407,7 +405,7 @@ public class ViewCardsActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, final Response response) {
-
+                response.close();
 
             }
 

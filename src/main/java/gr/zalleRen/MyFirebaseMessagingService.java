@@ -62,19 +62,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             contentTitle = remoteMessage.getData().get("title");
             contentText = remoteMessage.getData().get("body");
         } else {
-            // Without either key the text comes from the notification payload; a data-only message
-            // reaches this with a null notification and throws.
+            // Without either key the text comes from the notification payload, or from the data
+            // part for a data-only message, which has none.
             intent = new Intent(this, MainActivity.class);
-            notificationBodyFromDataPart = notification.getBody();
-            notificationTitleFromDataPart = notification.getTitle();
-            contentTitle = notification.getTitle();
-            contentText = notification.getBody();
+            notificationBodyFromDataPart = notification != null ? notification.getBody() : remoteMessage.getData().get("body");
+            notificationTitleFromDataPart = notification != null ? notification.getTitle() : remoteMessage.getData().get("title");
+            contentTitle = notificationTitleFromDataPart;
+            contentText = notificationBodyFromDataPart;
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_ONE_SHOT: every notification shares one PendingIntent slot, and
-        // it can be sent only once.
+        // it can be sent only once; FLAG_UPDATE_CURRENT puts the newest message's extras in it.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = getString(R.string.default_notification_channel_id);
 

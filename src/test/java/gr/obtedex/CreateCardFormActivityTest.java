@@ -36,11 +36,11 @@ public class CreateCardFormActivityTest {
     }
 
     @Test
-    public void storesTheCardWithItsQrImage() {
+    public void storesTheCardWithItsQrImage() throws Exception {
         String cardId = ShopServer.register("Nikos", "Papa", "6920000001", "nikos@example.com");
-        create(cardId);
+        assertTrue(TestSupport.doneBeforeTheServerAnswers(() -> create(cardId)));
 
-        assertEquals(activity.getString(R.string.yourCardHasBeenCreated), ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor(() -> activity.getString(R.string.yourCardHasBeenCreated).equals(ShadowToast.getTextOfLatestToast()));
         SharedPrefencesServices store = new SharedPrefencesServices("domain", activity);
         Vcard card = store.loadArrayList(store.loadAmount()).get(0);
         assertEquals(cardId, card.getMemberId());
@@ -48,10 +48,10 @@ public class CreateCardFormActivityTest {
     }
 
     @Test
-    public void unknownCardNumberGivesAToast() {
+    public void unknownCardNumberGivesAToast() throws Exception {
         create("999");
 
-        assertEquals(activity.getString(R.string.wrong_url_or_connection_problem), ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor(() -> activity.getString(R.string.wrong_url_or_connection_problem).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, new SharedPrefencesServices("domain", activity).loadAmount());
     }
 }

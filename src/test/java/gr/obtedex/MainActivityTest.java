@@ -98,9 +98,9 @@ public class MainActivityTest {
         ShopServer.start();
         String cardId = ShopServer.register("Anna", "Papa", "6930000001", "anna@example.com");
         TestSupport.storeCard(cardId, "Anna", "6930000001");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(TestSupport.doneBeforeTheServerAnswers(() -> Robolectric.buildActivity(MainActivity.class).setup()));
 
-        assertTrue(new SharedPrefencesServices("domain", context).loadArrayList(1).get(0).isTokenInDB());
+        TestSupport.waitFor(() -> new SharedPrefencesServices("domain", context).loadArrayList(1).get(0).isTokenInDB());
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.ShopServer;
@@ -41,10 +40,11 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void registersAMemberAndShowsTheCardNumber() {
+    public void registersAMemberAndShowsTheCardNumber() throws Exception {
         fill("Maria", "Papa", "6910000001", "maria@example.com");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(TestSupport.doneBeforeTheServerAnswers(() -> TestSupport.click(confirm, AlertDialog.BUTTON_POSITIVE)));
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
 
         String answer = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(answer, answer.matches(activity.getString(R.string.register_success_registration) + ": \\d+"));

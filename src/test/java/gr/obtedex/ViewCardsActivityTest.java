@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.ShopServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ViewCardsActivityTest {
 
@@ -58,6 +60,20 @@ public class ViewCardsActivityTest {
 
         activity = controller.recreate().get();
         assertEquals("Nikos", text(activity, R.id.name));
+    }
+
+    @Test
+    public void swipingAsksTheInboxOfTheCardShown() throws Exception {
+        ShopServer.start();
+        String anna = ShopServer.register("Anna", "Papa", "6950000001", "anna@example.com");
+        TestSupport.storeCard(anna, "Anna", "6950000001");
+        TestSupport.storeCard(ShopServer.register("Nikos", "Papa", "6950000002", "nikos@example.com"), "Nikos", "6950000002");
+        TestSupport.get(RuntimeEnvironment.getApplication().getString(R.string.BASE_URL) + "receipt.php?id=swipe-1&points=1&customer_id=" + anna);
+        ViewCardsActivity activity = Robolectric.buildActivity(ViewCardsActivity.class).setup().get();
+        TestSupport.waitFor(() -> text(activity, R.id.inboxButton).equals(activity.getString(R.string.inboxNewMessage)));
+
+        TestSupport.click(activity, ">");
+        TestSupport.waitFor(() -> text(activity, R.id.inboxButton).equals(activity.getString(R.string.inbox)));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 
 import gr.obtedex.MainActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,16 +37,20 @@ public class WifiCheckerTest {
     }
 
     @Test
-    public void menuRestartsItAfterAnUncaughtException() {
+    public void menuRestartsItAfterAnUncaughtExceptionAndHandsTheExceptionOn() {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(menu).clearStartedServices();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        RuntimeException crash = new RuntimeException();
         try {
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException());
+            MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(menu).clearStartedServices();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(WifiChecker.class.getName(), shadowOf(menu).getNextStartedService().getComponent().getClassName());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
 
-        assertEquals(WifiChecker.class.getName(), shadowOf(menu).getNextStartedService().getComponent().getClassName());
+        assertEquals(List.of(crash), handedOn);
     }
 }

@@ -47,9 +47,11 @@ public class MyFirebaseMessagingServiceTest {
                 push("promotionID", "7", "title", "Offer", "body", "Two for one").getComponent().getClassName());
         assertEquals(MainActivity.class.getName(),
                 push(RemoteMessage.TITLE, "Offer", RemoteMessage.BODY, "Welcome").getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), push("title", "Offer", "body", "Welcome").getComponent().getClassName());
 
         TestSupport.storeCard("1001", "Anna", "6900000001");
         String inboxUrl = context.getString(R.string.inboxUrlLocation);
+        push(INBOX_KEY, inboxUrl + "old=", "title", "Offer", "body", "Earlier message");
         Intent tap = push(INBOX_KEY, inboxUrl, "title", "Offer", "body", "New message");
         InboxWebView inbox = Robolectric.buildActivity(InboxWebView.class, tap).setup().get();
         assertEquals(inboxUrl + "6900000001", shadowOf((WebView) inbox.findViewById(R.id.iboxwebView)).getLastLoadedUrl());

@@ -187,7 +187,7 @@ public class Vcard {
 
     /**
      * Reads the short keys of the scanned code ("bg", "id", "name", "mobile"); returns null when
-     * any key is missing or the text is not JSON.
+     * any key is missing, the text is not JSON or "bg" has no "images" folder.
      */
     public static Vcard makeVcardFromQrcodeJsonFormat(String jsonVcard) {
 
@@ -203,7 +203,7 @@ public class Vcard {
             vcard = new Vcard(imageVard, id, memberName, phoneNumber, url,member_login_url);
             return vcard;
 
-        } catch (JSONException e) {
+        } catch (JSONException | StringIndexOutOfBoundsException e) {
             Log.d("JSONvCardError","JSONvCardError");
             e.printStackTrace();
         }
@@ -215,17 +215,20 @@ public class Vcard {
         // The image url is the quoted value that follows "src"
         int posImage = qrcodeImageWithHtmlTags.indexOf("src");
         // Takes the first quote after "src". If "src" is absent, indexOf returns -1 and the search
-        // starts at the beginning of the string; if no closing quote is found, substring throws.
+        // starts at the beginning of the string; with no quoted value the image stays as it was.
         posImage = qrcodeImageWithHtmlTags.indexOf("\"", posImage);
         String qrcodeUrlImage = qrcodeImageWithHtmlTags.substring(posImage + 1);
         posImage = qrcodeUrlImage.indexOf("\"");
+        if (posImage < 0) {
+            return;
+        }
         qrcodeUrlImage = qrcodeUrlImage.substring(0, posImage);
         newImageQrcodeResource = qrcodeUrlImage;
     }
     /**
      * The script address is the part of imageResource before "images", e.g. "h/images/a.png" gives
-     * "h/set-token.php?...". If "images" is absent, substring(0, -1) throws; a null token is
-     * appended as the text "null".
+     * "h/set-token.php?...". If "images" is absent, substring(0, -1) throws, and the scanned code's
+     * factory gives no card; a null token is appended as the text "null".
      */
     public void setUrlOfScriptThatSaveTokenInDB() {
         int position = imageResource.indexOf("images");

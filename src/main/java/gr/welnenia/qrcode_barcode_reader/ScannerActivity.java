@@ -23,8 +23,6 @@ import gr.welnenia.Communication.BackgroundExecutor;
 import gr.welnenia.Communication.SharedPrefencesServices;
 import gr.welnenia.smartmobiles.R;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 
 public class ScannerActivity extends Activity implements View.OnClickListener{
@@ -143,13 +141,14 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
             if(memberId!=null) {
                 url = url + "&customer_id=" + memberId;
             }
-            backgroundExecutorReceiptBonus = new BackgroundExecutor(url);
+            // the answer is awaited off the main thread and handled when it arrives
+            backgroundExecutorReceiptBonus = new BackgroundExecutor(url) {
+            @Override
+            protected void onPostExecute(String result) {
             try {
-                Log.d("url", url);
-                String result = backgroundExecutorReceiptBonus.execute().get();
                 if(result==null){
                     Toast.makeText(ScannerActivity.this, getString(R.string.ScannerActivity_server_connection_error), 1).show();
-                    Intent newIntent = new Intent(this, MainActivity.class);
+                    Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
                     newIntent.putExtra("isAsked", true);
                     startActivity(newIntent);
                     Log.d("result185","einai null");
@@ -165,7 +164,7 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
                 else {
                     Toast.makeText(ScannerActivity.this, getString(R.string.ScannerActivity_qr_was_scanned), 1).show();
                 }
-                Intent newIntent = new Intent(this, MainActivity.class);
+                Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
                 newIntent.putExtra("isAsked", true);
                 startActivity(newIntent);
                 return;
@@ -173,27 +172,15 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
             catch (JSONException e) {
                 Log.d("den ftiAXNEI VCARD","den ftiAXNEI VCARD");
                 Toast.makeText(ScannerActivity.this, "qrcode json format error", 1).show();
-                Intent newIntent = new Intent(this, MainActivity.class);
+                Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
                 newIntent.putExtra("isAsked", true);
                 startActivity(newIntent);
                 return;
             }
-            catch (InterruptedException e) {
-                e.printStackTrace();
-                Toast.makeText(ScannerActivity.this, getString(R.string.ScannerActivity_server_connection_error), 1).show();
-                Intent newIntent = new Intent(this, MainActivity.class);
-                newIntent.putExtra("isAsked", true);
-                startActivity(newIntent);
-                return;
             }
-            catch (ExecutionException e) {
-                e.printStackTrace();
-                Toast.makeText(ScannerActivity.this, getString(R.string.ScannerActivity_server_connection_error), 1).show();
-                Intent newIntent = new Intent(this, MainActivity.class);
-                newIntent.putExtra("isAsked", true);
-                startActivity(newIntent);
-                return;
-            }
+            };
+            Log.d("url", url);
+            backgroundExecutorReceiptBonus.execute();
         }
         else {
             final Vcard virtualCard = Vcard.makeVcardFromQrcodeJsonFormat(qrCodeResult);
@@ -209,10 +196,10 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
             builder.setMessage(this.getString(R.string.virtual_card_information_name) + virtualCard.getMemberName()+this.getString(R.string.virtual_card_information_phone) + virtualCard.getPhoneNumber()+this.getString(R.string.virtual_card_information_question));
             builder.setNeutralButton(getString(R.string.createCard), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    String result;
-                    try {
-                        backgroundExecutorGetImage = new BackgroundExecutor(virtualCard.getUrl());
-                        result = backgroundExecutorGetImage.execute().get();
+                    // the image is fetched off the main thread and the card stored when it arrives
+                    backgroundExecutorGetImage = new BackgroundExecutor(virtualCard.getUrl()) {
+                        @Override
+                        protected void onPostExecute(String result) {
                         if(result==null){
                             Toast.makeText(ScannerActivity.this, getString(R.string.wrong_url_or_connection_problem), 1).show();
                             Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
@@ -222,19 +209,9 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
                         }
                         virtualCard.setQrcodeImageResourceFromHtmlImageTag(result);
                         happyPathExecution(qrCodeResult, virtualCard);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                        Toast.makeText(ScannerActivity.this, getString(R.string.ScannerActivity_server_connection_error), 1).show();
-                        Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
-                        newIntent.putExtra("isAsked", true);
-                        startActivity(newIntent);
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                        Toast.makeText(ScannerActivity.this, getString(R.string.ScannerActivity_server_connection_error), 1).show();
-                        Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
-                        newIntent.putExtra("isAsked", true);
-                        startActivity(newIntent);
-                    }
+                        }
+                    };
+                    backgroundExecutorGetImage.execute();
                 }
             }).setNegativeButton(getString(R.string.register_prompt_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.ShopServer;
@@ -56,37 +55,62 @@ public class ScannerActivityTest {
         assertEquals("5201234567890", shadowOf(dialog).getMessage());
     }
 
+    // the text of a card's QR code, with its logo address and the address of its QR image page
+    private String cardCode(String bg, String cardId, String url) {
+        return "{\"bg\":\"" + bg + "\",\"id\":\"" + cardId + "\",\"name\":\"Eleni\",\"mobile\":\"6940000001\",\"url\":\""
+                + url + "\",\"member_login_url\":\"" + context.getString(R.string.member_login_url) + "\"}";
+    }
+
+    // the card read from its code, once the user confirms it and the server's answer comes back
+    private Vcard confirmCard(String code) throws Exception {
+        scanFromTheMenu(code, BarcodeFormat.QR_CODE);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Eleni"));
+        assertTrue(TestSupport.doneBeforeTheServerAnswers(() -> TestSupport.click(dialog, AlertDialog.BUTTON_NEUTRAL)));
+        SharedPrefencesServices store = new SharedPrefencesServices("domain", context);
+        TestSupport.waitFor(() -> store.loadAmount() == 1);
+        return store.loadArrayList(1).get(0);
+    }
+
     @Test
     public void cardQrCodeAddsTheCard() throws Exception {
         String cardId = ShopServer.register("Eleni", "Papa", "6940000001", "eleni@example.com");
-        String json = "{\"bg\":\"" + context.getString(R.string.bg) + "\",\"id\":\"" + cardId
-                + "\",\"name\":\"Eleni\",\"mobile\":\"6940000001\",\"url\":\"" + context.getString(R.string.qrcode_url_generator)
-                + "cid=" + cardId + "&customerid=" + cardId + "\",\"member_login_url\":\"" + context.getString(R.string.member_login_url) + "\"}";
-        scanFromTheMenu(json, BarcodeFormat.QR_CODE);
+        Vcard card = confirmCard(cardCode(context.getString(R.string.bg), cardId,
+                context.getString(R.string.qrcode_url_generator) + "cid=" + cardId + "&customerid=" + cardId));
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("Eleni"));
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        ShadowLooper.idleMainLooper();
-        SharedPrefencesServices store = new SharedPrefencesServices("domain", context);
-        Vcard card = store.loadArrayList(store.loadAmount()).get(0);
         assertEquals(cardId, card.getMemberId());
         assertTrue(card.getNewImageQrcodeResource().endsWith("/images/qr-" + cardId + ".png"));
     }
 
     @Test
+    public void cardWhosePageHasNoImageAddressIsAddedWithoutIt() throws Exception {
+        Vcard card = confirmCard(cardCode(context.getString(R.string.bg), "1001", context.getString(R.string.aboutUrl)));
+
+        assertEquals("1001", card.getMemberId());
+        assertEquals("no image", card.getNewImageQrcodeResource());
+    }
+
+    @Test
     public void textThatIsNotACardGivesTheJsonErrorToast() throws Exception {
         scanFromTheMenu("hello", BarcodeFormat.QR_CODE);
+        assertEquals("qrcode json format error", ShadowToast.getTextOfLatestToast());
 
+        scanFromTheMenu(cardCode(context.getString(R.string.BASE_URL) + "logo.png", "1001", context.getString(R.string.aboutUrl)), BarcodeFormat.QR_CODE);
         assertEquals("qrcode json format error", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new SharedPrefencesServices("domain", context).loadAmount());
     }
 
-    // the card screen's scanner reads a receipt worth these points; returns the screen it opens
+    // the card screen's scanner reads a receipt worth these points
     private ScannerActivity scanReceipt(Intent fromCard, String receipt, int points) throws Exception {
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, fromCard).setup().get();
         TestSupport.scan(scanner, context.getString(R.string.BASE_URL) + "receipt.php?id=" + receipt + "&points=" + points, BarcodeFormat.QR_CODE);
         return scanner;
+    }
+
+    // the screen that the scanner opens once the server's answer comes back
+    private static Intent next(ScannerActivity scanner) throws InterruptedException {
+        TestSupport.waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        return shadowOf(scanner).getNextStartedActivity();
     }
 
     @Test
@@ -97,17 +121,17 @@ public class ScannerActivityTest {
         TestSupport.click(card, "Scan receipt");
         Intent fromCard = shadowOf(card).getNextStartedActivity();
 
-        ViewYourCurrentPointsActivity points = Robolectric.buildActivity(ViewYourCurrentPointsActivity.class,
-                shadowOf(scanReceipt(fromCard, "R-1", 3)).getNextStartedActivity()).setup().get();
+        ScannerActivity[] scanner = new ScannerActivity[1];
+        assertTrue(TestSupport.doneBeforeTheServerAnswers(() -> scanner[0] = scanReceipt(fromCard, "R-1", 3)));
+        ViewYourCurrentPointsActivity points = Robolectric.buildActivity(ViewYourCurrentPointsActivity.class, next(scanner[0])).setup().get();
         assertEquals(3, ((RatingBar) points.findViewById(R.id.points)).getNumStars());
         assertEquals("3", ((TextView) points.findViewById(R.id.total_points)).getText().toString());
         assertTrue(((TextView) points.findViewById(R.id.messageText)).getText().toString().contains("3 points"));
 
-        scanReceipt(fromCard, "R-1", 3);
+        next(scanReceipt(fromCard, "R-1", 3));
         assertEquals(context.getString(R.string.ScannerActivity_qr_was_scanned), ShadowToast.getTextOfLatestToast());
 
-        points = Robolectric.buildActivity(ViewYourCurrentPointsActivity.class,
-                shadowOf(scanReceipt(fromCard, "R-2", 8)).getNextStartedActivity()).setup().get();
+        points = Robolectric.buildActivity(ViewYourCurrentPointsActivity.class, next(scanReceipt(fromCard, "R-2", 8))).setup().get();
         assertEquals(View.GONE, points.findViewById(R.id.points).getVisibility());
         assertEquals("8", ((TextView) points.findViewById(R.id.pointsTextView)).getText().toString());
         assertEquals("11", ((TextView) points.findViewById(R.id.total_points)).getText().toString());
@@ -115,7 +139,7 @@ public class ScannerActivityTest {
 
     @Test
     public void receiptScannedFromTheMenuAsksForTheCardScreen() throws Exception {
-        scanFromTheMenu(context.getString(R.string.BASE_URL) + "receipt.php?id=R-3&points=1", BarcodeFormat.QR_CODE);
+        next(scanFromTheMenu(context.getString(R.string.BASE_URL) + "receipt.php?id=R-3&points=1", BarcodeFormat.QR_CODE));
 
         assertEquals(context.getString(R.string.you_can_scan_tags_from_virtual_card), ShadowToast.getTextOfLatestToast());
     }
