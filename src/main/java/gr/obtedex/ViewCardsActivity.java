@@ -58,7 +58,7 @@ public class ViewCardsActivity extends AppCompatActivity {
     private int amount;
     private boolean saveToInstanceState = false;
     private final int WITHOUT_ZOOM = 0, WITHZOOM_IN = 1;
-    private int zoom = 0;
+    private int zoom = WITHOUT_ZOOM;
     private String srcFromImage;
     private BackgroundExecutor backgroundExecutorSetTokenToDb;
     private Handler mHandler;
@@ -370,7 +370,7 @@ public class ViewCardsActivity extends AppCompatActivity {
                     public void run() {
                             // A reply of exactly "0" means no new messages and anything else marks
                             // new ones.
-                              if (connectionResponse.equals(0+"")){
+                              if (connectionResponse.equals("0")){
                                   inboxButton.setText(getResources().getString(R.string.inbox));
                               }else {
                                   inboxButton.setText(getResources().getString(R.string.inboxNewMessage));

@@ -147,7 +147,7 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
             protected void onPostExecute(String result) {
             try {
                 if(result==null){
-                    Toast.makeText(ScannerActivity.this, getString(R.string.ScannerActivity_server_connection_error), 1).show();
+                    Toast.makeText(ScannerActivity.this, getString(R.string.ScannerActivity_server_connection_error), Toast.LENGTH_LONG).show();
                     Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
                     newIntent.putExtra("isAsked", true);
                     startActivity(newIntent);
@@ -159,10 +159,10 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
             }
             catch (IllegalArgumentException e){
                 if(e.getMessage().equals(getString(R.string.you_can_scan_tags_from_virtual_card))){
-                    Toast.makeText(ScannerActivity.this, getString(R.string.you_can_scan_tags_from_virtual_card),1).show();
+                    Toast.makeText(ScannerActivity.this, getString(R.string.you_can_scan_tags_from_virtual_card), Toast.LENGTH_LONG).show();
                 }
                 else {
-                    Toast.makeText(ScannerActivity.this, getString(R.string.ScannerActivity_qr_was_scanned), 1).show();
+                    Toast.makeText(ScannerActivity.this, getString(R.string.ScannerActivity_qr_was_scanned), Toast.LENGTH_LONG).show();
                 }
                 Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
                 newIntent.putExtra("isAsked", true);
@@ -171,7 +171,7 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
             }
             catch (JSONException e) {
                 Log.d("den ftiAXNEI VCARD","den ftiAXNEI VCARD");
-                Toast.makeText(ScannerActivity.this, "qrcode json format error", 1).show();
+                Toast.makeText(ScannerActivity.this, "qrcode json format error", Toast.LENGTH_LONG).show();
                 Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
                 newIntent.putExtra("isAsked", true);
                 startActivity(newIntent);
@@ -201,7 +201,7 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
                         @Override
                         protected void onPostExecute(String result) {
                         if(result==null){
-                            Toast.makeText(ScannerActivity.this, getString(R.string.wrong_url_or_connection_problem), 1).show();
+                            Toast.makeText(ScannerActivity.this, getString(R.string.wrong_url_or_connection_problem), Toast.LENGTH_LONG).show();
                             Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
                             newIntent.putExtra("isAsked", true);
                             startActivity(newIntent);
@@ -230,7 +230,7 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
         sharedPrefencesServices.loadAmount();
         sharedPrefencesServices.saveJsonObject(0,virtualCard.toJSON());
         sharedPrefencesServices.saveAmount(numberOfFiles);
-        Toast.makeText(ScannerActivity.this, getString(R.string.yourCardHasBeenCreated), 1).show();
+        Toast.makeText(ScannerActivity.this, getString(R.string.yourCardHasBeenCreated), Toast.LENGTH_LONG).show();
         Intent newIntent = new Intent(ScannerActivity.this, MainActivity.class);
         newIntent.putExtra("isAsked", true);
         startActivity(newIntent);
