@@ -26,9 +26,9 @@ public class CreateCardFormActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_card_form);
 
-        cardInputIdEditText = (EditText) findViewById(R.id.card_input_id);
-        registerInputNameEditText = (EditText) findViewById(R.id.register_input_name);
-        registerInputPhoneEditText = (EditText) findViewById(R.id.register_input_phone);
+        cardInputIdEditText = findViewById(R.id.card_input_id);
+        registerInputNameEditText = findViewById(R.id.register_input_name);
+        registerInputPhoneEditText = findViewById(R.id.register_input_phone);
 
 
     }

@@ -24,7 +24,7 @@ public class InboxWebView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inbox_web_view);
-        webView = (WebView) findViewById(R.id.iboxwebView);
+        webView = findViewById(R.id.iboxwebView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

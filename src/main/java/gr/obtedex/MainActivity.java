@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
                 setTokenToDb();
             }
         }).start();
-        inbox = (ImageView) findViewById(R.id.inbox);
+        inbox = findViewById(R.id.inbox);
 
         Vcard vcard = getVcardIfCardExistElseReturnNull();
         if(vcard != null){

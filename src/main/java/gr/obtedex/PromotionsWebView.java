@@ -19,7 +19,7 @@ public class PromotionsWebView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotions_web_view);
-        webView = (WebView) findViewById(R.id.iboxwebView);
+        webView = findViewById(R.id.iboxwebView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

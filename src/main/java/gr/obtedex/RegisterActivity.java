@@ -42,10 +42,10 @@ public class RegisterActivity extends AppCompatActivity {
 
     public void registerClick(View v) {
 
-        EditText inputName = (EditText) findViewById(R.id.register_input_name);
-        EditText inputLastName = (EditText) findViewById(R.id.register_input_surname);
-        EditText inputPhone = (EditText) findViewById(R.id.register_input_phone);
-        EditText inputEmail = (EditText) findViewById(R.id.register_input_email);
+        EditText inputName = findViewById(R.id.register_input_name);
+        EditText inputLastName = findViewById(R.id.register_input_surname);
+        EditText inputPhone = findViewById(R.id.register_input_phone);
+        EditText inputEmail = findViewById(R.id.register_input_email);
 
         //GET THE INFORMATIONS OF THE USER FROM THE INPUT
         name = inputName.getText().toString();

@@ -92,13 +92,13 @@ public class ViewCardsActivity extends AppCompatActivity {
         cardBackGround = findViewById(R.id.card);
         topBackground = findViewById(R.id.topBackground);
         vcards = prefencesServices.loadCircleList(amount);
-        name = (TextView) findViewById(R.id.name);
-        memberId = (TextView) findViewById(R.id.memberId);
-        logo = (ImageView) findViewById(R.id.logo);
-        qrcode = (ImageView) findViewById(R.id.qrcode);
-        button2 = (TextView) findViewById(R.id.button2);
-        barcode = (ImageView) findViewById(R.id.barcode);
-        inboxButton=(TextView) findViewById(R.id.inboxButton);
+        name = findViewById(R.id.name);
+        memberId = findViewById(R.id.memberId);
+        logo = findViewById(R.id.logo);
+        qrcode = findViewById(R.id.qrcode);
+        button2 = findViewById(R.id.button2);
+        barcode = findViewById(R.id.barcode);
+        inboxButton=findViewById(R.id.inboxButton);
         if (savedInstanceState == null) {
 
             // On a fresh start the last viewed card comes from preferences; the index is clamped
@@ -154,7 +154,7 @@ public class ViewCardsActivity extends AppCompatActivity {
     public void deleteOnClick(View view) {
         AlertDialog.Builder alert_dialog_builder = new AlertDialog.Builder(this);
         final Intent intent = new Intent(this, ViewCardsActivity.class);
-        alert_dialog_builder.setMessage(getString((R.string.ViewCardsActivity_delete_vCards)));
+        alert_dialog_builder.setMessage(getString(R.string.ViewCardsActivity_delete_vCards));
         alert_dialog_builder.setNeutralButton(getString(R.string.ViewCardsActivity_deleteBtn), new DialogInterface.OnClickListener() {
 
             @Override

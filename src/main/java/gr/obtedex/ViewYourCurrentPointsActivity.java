@@ -25,10 +25,10 @@ public class ViewYourCurrentPointsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_view_your_current_point);
 
         Intent intent = getIntent();
-        points = (RatingBar) findViewById(R.id.points);
-        pointsText = (TextView) findViewById(R.id.pointsTextView);
-        totalPoints = (TextView) findViewById(R.id.total_points);
-        message = (TextView) findViewById(R.id.messageText);
+        points = findViewById(R.id.points);
+        pointsText = findViewById(R.id.pointsTextView);
+        totalPoints = findViewById(R.id.total_points);
+        message = findViewById(R.id.messageText);
         // Expects a ReceiptBonus extra under "receiptBonus"; the activity relies on the caller
         // always supplying one.
         ReceiptBonus receiptBonus = (ReceiptBonus) intent.getSerializableExtra("receiptBonus");

@@ -20,7 +20,7 @@ public class WebViewActivity extends AppCompatActivity {
         String member_login_url=getIntent().getStringExtra(ViewCardsActivity.memberLoginUrlTag);
         setContentView(R.layout.activity_web_view);
 
-        browser = (WebView) findViewById(R.id.browser);
+        browser = findViewById(R.id.browser);
         browser.setWebViewClient(new MyBrowser());
         browser.getSettings().setJavaScriptEnabled(true);
         browser.loadUrl(member_login_url);

@@ -46,7 +46,7 @@ public class CircleList<T> extends ArrayList<T> {
         currentIndex = startingPoint;
         T previouscard = super.get(startingPoint);
         Log.d("startingPoint ", "" + startingPoint);
-        return (previouscard);
+        return previouscard;
     }
 
     public void setStartingPoint(int startingPoint) {

@@ -54,11 +54,11 @@ public class ScannerActivity extends Activity implements View.OnClickListener{
         }
         setContentView(R.layout.activity_scanner);
 
-        statusMessage = (TextView) findViewById(R.id.status_message);
-        barcodeValue = (TextView) findViewById(R.id.barcode_value);
+        statusMessage = findViewById(R.id.status_message);
+        barcodeValue = findViewById(R.id.barcode_value);
 
-        autoFocus = (CompoundButton) findViewById(R.id.auto_focus);
-        useFlash = (CompoundButton) findViewById(R.id.use_flash);
+        autoFocus = findViewById(R.id.auto_focus);
+        useFlash = findViewById(R.id.use_flash);
 
         View getCameraButton = findViewById(R.id.read_barcode);
         getCameraButton.setOnClickListener(this);
