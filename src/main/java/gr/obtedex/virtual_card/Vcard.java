@@ -170,7 +170,7 @@ public class Vcard {
      * or "false".
      */
     public String toJSON() {
-        String jsonVcard = "{\n" +
+        return "{\n" +
                 "        \"imageResource\":\"" + imageResource + "\",\n" +
                 "           \"memberId\" :\"" + memberId + "\",\n" +
                 "            \"memberName\":\"" + memberName + "\",\n" +
@@ -182,7 +182,6 @@ public class Vcard {
                 "            \"tokenInDB\":\"" + tokenInDB + "\",\n" +
                 "             \"newImageQrcodeResource\":\"" + newImageQrcodeResource + "\"\n" +
                 "        }";
-        return jsonVcard;
     }
 
     /**
@@ -191,17 +190,15 @@ public class Vcard {
      */
     public static Vcard makeVcardFromQrcodeJsonFormat(String jsonVcard) {
 
-        Vcard vcard;
         try {
             JSONObject json = new JSONObject(jsonVcard);
-            String imageVard = json.getString("bg");
+            String imageResource = json.getString("bg");
             String id = json.getString("id");
             String memberName = json.getString("name");
             String phoneNumber = json.getString("mobile");
             String url = json.getString("url");
             String member_login_url = json.getString("member_login_url");
-            vcard = new Vcard(imageVard, id, memberName, phoneNumber, url,member_login_url);
-            return vcard;
+            return new Vcard(imageResource, id, memberName, phoneNumber, url,member_login_url);
 
         } catch (JSONException | StringIndexOutOfBoundsException e) {
             Log.d("JSONvCardError","JSONvCardError");
@@ -232,8 +229,7 @@ public class Vcard {
      */
     public void setUrlOfScriptThatSaveTokenInDB() {
         int position = imageResource.indexOf("images");
-        String adressOfScript = imageResource.substring(0, position) + "set-token.php?customer_id=" + memberId + "&token_id=" + FirebaseInstanceId.getInstance().getToken();
-        urlOfScriptThatSaveTokenInDB = adressOfScript;
+        urlOfScriptThatSaveTokenInDB = imageResource.substring(0, position) + "set-token.php?customer_id=" + memberId + "&token_id=" + FirebaseInstanceId.getInstance().getToken();
     }
 
     public String getUrlOfScriptThatSaveTokenInDB() {
