@@ -165,8 +165,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startServices() {
-        Intent WifiChecker = new Intent(this, WifiChecker.class);
-        this.startService(WifiChecker);
+        Intent wifiChecker = new Intent(this, WifiChecker.class);
+        this.startService(wifiChecker);
     }
 
     public static void displayPromptForEnablingGPS(Activity activity) {

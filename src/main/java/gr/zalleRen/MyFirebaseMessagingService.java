@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent;
         String promotionId = remoteMessage.getData().get("promotionID");
         // The key must match, code point for code point, the key put on the intent below.
-        String notificationForFutureUseBasedOnINBOXServerLocation = remoteMessage.getData().get("SERVER_LOCATION_FOR_\u0399\u039d\u0392\u039f\u03a7");
+        String inboxServerLocation = remoteMessage.getData().get("SERVER_LOCATION_FOR_\u0399\u039d\u0392\u039f\u03a7");
         String notificationBodyFromDataPart;
         String notificationTitleFromDataPart;
         String contentTitle;
@@ -54,9 +54,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationTitleFromDataPart = (remoteMessage.getData().get("title")).toString();
             contentTitle = remoteMessage.getData().get("title");
             contentText = remoteMessage.getData().get("body");
-        } else if (notificationForFutureUseBasedOnINBOXServerLocation != null) {
+        } else if (inboxServerLocation != null) {
             intent = new Intent(this, InboxWebView.class);
-            intent.putExtra("SERVER_LOCATION_FOR_\u0399\u039d\u0392\u039f\u03a7", notificationForFutureUseBasedOnINBOXServerLocation);
+            intent.putExtra("SERVER_LOCATION_FOR_\u0399\u039d\u0392\u039f\u03a7", inboxServerLocation);
             notificationBodyFromDataPart = (remoteMessage.getData().get("body")).toString();
             notificationTitleFromDataPart = (remoteMessage.getData().get("title")).toString();
             contentTitle = remoteMessage.getData().get("title");
